@@ -983,9 +983,10 @@ public class MainActivity extends Activity {
             public void run() {
                 // 先自检：主资料的分包数 vs 引擎里装的分包数。引擎里少了 = 上次没装全，删了重装一次再启动。
                 int hostCount = hostSplitCount(e.targetPackage);
-                // -1 means the package is no longer installed in the main profile. The engine
-                // install copies from there, so the launch stops before touching the engine.
-                if (hostCount < 0) {
+                // -1 means the package is not installed in the main profile. The launch stops here
+                // only when the engine has no copy either: a clone imported from a file runs from
+                // the engine's own copy, and with -1 no repair is attempted below.
+                if (hostCount < 0 && !engine.isInstalled(e.targetPackage, e.virtualUserId)) {
                     failLaunch(progress, e, "主资料里没有这个应用了，做不了分身。");
                     return;
                 }

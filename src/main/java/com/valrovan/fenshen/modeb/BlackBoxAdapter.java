@@ -42,6 +42,7 @@ public class BlackBoxAdapter implements VirtualEngine {
         return "NewBlackbox";
     }
 
+    @Override
     public boolean isInstalled(String packageName, int userId) {
         try {
             return BlackBoxCore.get().isInstalled(packageName, userId);

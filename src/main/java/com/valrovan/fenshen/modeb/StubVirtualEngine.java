@@ -25,6 +25,7 @@ public class StubVirtualEngine implements VirtualEngine {
         return false;
     }
 
+    @Override
     public boolean isInstalled(String packageName, int userId) {
         return false;
     }

@@ -13,6 +13,9 @@ public interface VirtualEngine {
     /** 引擎是否可用。 */
     boolean isAvailable();
 
+    /** 该包是否已装进该虚拟用户。 */
+    boolean isInstalled(String packageName, int userId);
+
     /** 引擎显示名。 */
     String engineName();
 
