@@ -115,7 +115,7 @@ public class WorkProfileManager {
     /**
      * 这个资料是不是托管资料（工作资料）？
      *
-     * 分辨办法：取该资料用户的带角标标签，与系统托管资料角标字样比对。
+     * 分辨办法：取该资料用户的带角标标签，与套上同一标签的系统托管资料角标字样比对。
      * 系统里找不到该字样资源或读取出错时，按托管资料处理。
      */
     private static boolean isManagedProfile(Context context, UserHandle handle) {
@@ -127,11 +127,11 @@ public class WorkProfileManager {
             if (id == 0) {
                 return true; // 分不清 → 按托管资料处理
             }
-            String badge = Resources.getSystem().getString(id);      // 系统托管角标字样
+            String badge = Resources.getSystem().getString(id, "x"); // 系统托管角标字样套上 "x"
             String name = context.getPackageManager()
                     .getUserBadgedLabel("x", handle).toString();
-            // Exact string equality: any difference in the badged text makes the profile count as
-            // not managed.
+            // The system string holds a placeholder for the label, so it is filled with the same
+            // "x" before the exact comparison; any other badged text counts as not managed.
             return badge.equals(name);
         } catch (Exception e) {
             // 读不到 → 按托管资料处理。
