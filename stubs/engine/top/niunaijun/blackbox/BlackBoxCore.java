@@ -77,7 +77,8 @@ public class BlackBoxCore {
                     && apk.getAbsolutePath().equals(host.sourceDir)) {
                 for (String s : host.splitSourceDirs) {
                     File split = new File(s);
-                    Files.copy(split.toPath(), BEnvironment.getSplitApkFile(pkg, split.getName()).toPath());
+                    Files.copy(split.toPath(), BEnvironment.getSplitApkFile(pkg, split.getName()).toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
                 }
             }
             BEnvironment.getUserDataDir(pkg, userId).mkdirs();

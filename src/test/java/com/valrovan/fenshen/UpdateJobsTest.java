@@ -51,7 +51,7 @@ public class UpdateJobsTest {
     private void version(int code, String apkUrl, String sha256) throws Exception {
         String json = "{\"versionCode\":" + code + ",\"versionName\":\"1.1.0\",\"changelog\":\"修了启动闪退\","
                 + "\"apkUrl\":\"" + apkUrl + "\",\"sha256\":\"" + sha256 + "\",\"size\":" + apk.length + "}";
-        Files.write(new File(served, "version.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        serve(json);
     }
 
     private static String hex(byte[] data) throws Exception {
@@ -151,5 +151,29 @@ public class UpdateJobsTest {
         assertEquals("更新失败：下载的文件 SHA-256 对不上，已删掉，请重试", ShadowToast.getTextOfLatestToast());
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "updates");
         assertEquals(0, dir.list().length);
+    }
+
+    private void serve(String json) throws Exception {
+        Files.write(new File(served, "version.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void versionJsonRules() throws Exception {
+        serve("{\"versionName\":\"1.1.0\",\"apkUrl\":\"" + APK_URL + "\"}");
+        checkManually();
+        idleUntil(toastStarts("检查更新失败"));
+        assertEquals("检查更新失败：version.json 里没有 versionCode", ShadowToast.getTextOfLatestToast());
+
+        serve("{\"versionCode\":2}");
+        checkManually();
+        idleUntil(toastStarts("检查更新失败"));
+        assertEquals("检查更新失败：version.json 里没有 apkUrl", ShadowToast.getTextOfLatestToast());
+
+        serve("{\"versionCode\":2,\"versionName\":\"../x\",\"apkUrl\":\"" + APK_URL + "\"}");
+        checkManually();
+        idleUntil(dialogTitled("发现新版本 ../x"));
+        TestSupport.button(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(toastStarts("更新失败"));
+        assertEquals("更新失败：版本名不能用作文件名：../x", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.valrovan.fenshen.modea.InstallStatusReceiver;
 import com.valrovan.fenshen.modea.WorkProfileAdminReceiver;
+import com.valrovan.fenshen.modea.WorkProfileManager;
 import com.valrovan.fenshen.model.CloneEntry;
 import com.valrovan.fenshen.util.CloneLog;
 
@@ -313,5 +314,46 @@ public class WorkProfileJobsTest {
         new WorkProfileAdminReceiver().onProfileProvisioningComplete(ctx,
                 new Intent(android.app.admin.DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE));
         assertTrue(dpmCalls.contains("setProfileEnabled " + new ComponentName(ctx, WorkProfileAdminReceiver.class)));
+    }
+
+    @Test
+    public void installOutcomeRoutes() throws Exception {
+        WorkProfileManager.InstallOutcome o = WorkProfileManager.installToWorkProfile(ctx, "com.demo.chat");
+        assertTrue(!o.ok && o.needsProfile);
+        addProfile(false);
+        o = WorkProfileManager.installToWorkProfile(ctx, "com.demo.chat");
+        assertTrue(!o.ok && !o.needsProfile && o.error.contains("别的应用建的工作资料"));
+
+        installInProfile(ME);
+        assertEquals("主资料里没有装这个应用，先在主资料装好再做分身",
+                WorkProfileManager.installToWorkProfile(ctx, "com.demo.chat").error);
+        TestSupport.installApp("com.demo.chat", "聊天", 0);
+        assertEquals("installExistingPackage", WorkProfileManager.installToWorkProfile(ctx, "com.demo.chat").method);
+        assertEquals("已装（复核通过）", WorkProfileManager.installToWorkProfile(ctx, "com.demo.chat").method);
+
+        installExisting = false;
+        TestSupport.installApp("com.demo.mail", "邮件", 0);
+        o = sessionOutcome("com.demo.mail", PackageInstaller.STATUS_SUCCESS);
+        assertEquals("安装器说装好了，但工作资料里还是查不到这个应用", o.error);
+        o = sessionOutcome("com.demo.mail", PackageInstaller.STATUS_FAILURE);
+        assertEquals("安装器返回失败：状态码 1", o.error);
+    }
+
+    private WorkProfileManager.InstallOutcome sessionOutcome(final String pkg, int status) throws Exception {
+        final WorkProfileManager.InstallOutcome[] out = new WorkProfileManager.InstallOutcome[1];
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                out[0] = WorkProfileManager.installToWorkProfile(ctx, pkg);
+            }
+        }).start();
+        SystemInstaller.answer(status, null);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return out[0] != null;
+            }
+        });
+        return out[0];
     }
 }
