@@ -74,10 +74,10 @@ public class WorkProfileJobsTest {
         provisioningAllowed = true;
         installExisting = true;
         dpmCalls.clear();
-        InstallDevicePolicyService(ctx);
+        installDevicePolicyService(ctx);
     }
 
-    static void InstallDevicePolicyService(final Context ctx) {
+    static void installDevicePolicyService(final Context ctx) {
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
         Object service = Proxy.newProxyInstance(IDevicePolicyManager.class.getClassLoader(),
                 new Class<?>[]{IDevicePolicyManager.class}, new InvocationHandler() {
