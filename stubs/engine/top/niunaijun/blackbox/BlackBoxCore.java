@@ -52,8 +52,8 @@ public class BlackBoxCore {
     }
 
     public void doCreate() {
-        new File(BEnvironment.getRoot(), "app").mkdirs();
-        new File(BEnvironment.getRoot(), "data/user").mkdirs();
+        BEnvironment.getAppsDir().mkdirs();
+        BEnvironment.getUsersDir().mkdirs();
     }
 
     public synchronized InstallResult installPackageAsUser(File apk, int userId) {
@@ -105,7 +105,7 @@ public class BlackBoxCore {
 
     public List<ApplicationInfo> getInstalledApplications(int flags, int userId) {
         List<ApplicationInfo> out = new ArrayList<>();
-        File[] apps = new File(BEnvironment.getRoot(), "app").listFiles();
+        File[] apps = BEnvironment.getAppsDir().listFiles();
         if (apps == null) return out;
         for (File app : apps) {
             if (!isInstalled(app.getName(), userId)) continue;
@@ -121,7 +121,7 @@ public class BlackBoxCore {
     public synchronized void uninstallPackageAsUser(String packageName, int userId) {
         stop(packageName, userId);
         deleteTree(BEnvironment.getUserDataDir(packageName, userId));
-        File[] users = new File(BEnvironment.getRoot(), "data/user").listFiles();
+        File[] users = BEnvironment.getUsersDir().listFiles();
         if (users != null) {
             for (File user : users) {
                 if (new File(user, packageName).exists()) return;

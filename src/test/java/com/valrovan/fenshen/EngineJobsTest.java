@@ -84,11 +84,16 @@ public class EngineJobsTest {
         TestSupport.pick(label);
     }
 
+    /** Installs an app in the main profile, then clones it from the picker and waits for the launch. */
+    private void firstClone(String pkg, String label, int splits) throws Exception {
+        TestSupport.installApp(pkg, label, splits);
+        cloneFromPicker(label);
+        idleUntil(launched(1));
+    }
+
     @Test
     public void addVirtualCloneInstallsRecordsAndLaunches() throws Exception {
-        TestSupport.installApp("com.demo.chat", "聊天", 0);
-        cloneFromPicker("聊天");
-        idleUntil(launched(1));
+        firstClone("com.demo.chat", "聊天", 0);
         CloneEntry first = clones().get(0);
         assertEquals("聊天（分身1）", first.displayName);
         assertEquals(0, first.virtualUserId);
@@ -179,9 +184,7 @@ public class EngineJobsTest {
 
     @Test
     public void tapRepairsMissingSplitThenLaunches() throws Exception {
-        TestSupport.installApp("com.demo.split", "分包", 2);
-        cloneFromPicker("分包");
-        idleUntil(launched(1));
+        firstClone("com.demo.split", "分包", 2);
         assertEquals(2, BEnvironment.getInstalledSplitPaths("com.demo.split").length);
         new File(BEnvironment.getInstalledSplitPaths("com.demo.split")[0]).delete();
         CloneEntry e = clones().get(0);
@@ -201,9 +204,7 @@ public class EngineJobsTest {
 
     @Test
     public void longPressClearsDataAndDeletes() throws Exception {
-        TestSupport.installApp("com.demo.chat", "聊天", 0);
-        cloneFromPicker("聊天");
-        idleUntil(launched(1));
+        firstClone("com.demo.chat", "聊天", 0);
         File data = BEnvironment.getUserDataDir("com.demo.chat", 0);
         Files.write(new File(data, "prefs.xml").toPath(), new byte[]{1});
 

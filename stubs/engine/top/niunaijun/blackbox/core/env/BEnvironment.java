@@ -10,12 +10,20 @@ import top.niunaijun.blackbox.BlackBoxCore;
  */
 public class BEnvironment {
 
-    public static File getRoot() {
+    private static File getRoot() {
         return new File(BlackBoxCore.get().getContext().getFilesDir(), "blackbox");
     }
 
+    public static File getAppsDir() {
+        return new File(getRoot(), "app");
+    }
+
+    public static File getUsersDir() {
+        return new File(getRoot(), "data/user");
+    }
+
     public static File getAppDir(String packageName) {
-        return new File(new File(getRoot(), "app"), packageName);
+        return new File(getAppsDir(), packageName);
     }
 
     public static File getBaseApkFile(String packageName) {
@@ -23,7 +31,7 @@ public class BEnvironment {
     }
 
     public static File getUserDataDir(String packageName, int userId) {
-        return new File(new File(new File(getRoot(), "data/user"), String.valueOf(userId)), packageName);
+        return new File(new File(getUsersDir(), String.valueOf(userId)), packageName);
     }
 
     public static File getSplitApkDir(String packageName) {
