@@ -508,8 +508,13 @@ public class MainActivity extends Activity {
                 pendingWorkCloneApp = null;
                 pendingWorkCloneEntry = null;
                 refresh();
-                // 讲清楚这台机子用不了，给能走得通的办法（改用虚拟引擎）。
-                showWorkProfileUnavailableDialog(pending, pendingEntry);
+                if (resultCode == RESULT_CANCELED) {
+                    // 用户自己取消的：说一声就行，不是系统不让建。
+                    Toast.makeText(this, "已取消创建工作资料", Toast.LENGTH_SHORT).show();
+                } else {
+                    // 没建上：讲清楚这台机子用不了，给能走得通的办法（改用虚拟引擎）。
+                    showWorkProfileUnavailableDialog(pending, pendingEntry);
+                }
             }
             // This is reached when the result was OK but nothing was pending, and also after the
             // cancel branch.
@@ -519,14 +524,32 @@ public class MainActivity extends Activity {
         // The import request codes all need an OK result carrying a document Uri. Anything else is
         // ignored silently.
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
-        Uri uri = data.getData();
-        if (requestCode == REQUEST_IMPORT_APK) {
-            importSingleApk(uri);
-        } else if (requestCode == REQUEST_IMPORT_ARCHIVE) {
-            importArchive(uri);
-        } else if (requestCode == REQUEST_IMPORT_SPLIT_DIR) {
-            importSplitDir(uri);
-        }
+        final Uri uri = data.getData();
+        final int request = requestCode;
+        // Copying, unpacking and installing into the engine take time, so the import runs on a
+        // worker thread. Its toasts and list updates are posted to the UI thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (request == REQUEST_IMPORT_APK) {
+                    importSingleApk(uri);
+                } else if (request == REQUEST_IMPORT_ARCHIVE) {
+                    importArchive(uri);
+                } else if (request == REQUEST_IMPORT_SPLIT_DIR) {
+                    importSplitDir(uri);
+                }
+            }
+        }).start();
+    }
+
+    /** 后台线程里弹 Toast：交给 UI 线程去弹。 */
+    private void toast(final String msg) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     // ===== 从本地文件导入 =====
@@ -565,9 +588,9 @@ public class MainActivity extends Activity {
         return d;
     }
 
-    /** 把内容 Uri 拷进缓存目录，返回本地文件。 */
+    /** 把内容 Uri 拷进缓存目录（只用名字的最后一段，文件总落在导入目录里），返回本地文件。 */
     private File copyUriToFile(Uri uri, String fileName) throws Exception {
-        File out = new File(importDir(), fileName);
+        File out = new File(importDir(), new File(fileName).getName());
         ContentResolver cr = getContentResolver();
         InputStream in = null;
         FileOutputStream fos = null;
@@ -618,16 +641,16 @@ public class MainActivity extends Activity {
     }
 
     /** 把一组 APK 文件作为「建虚拟引擎分身」的来源装进去。 */
-    private void addVirtualCloneFromFiles(String pkg, String name, List<File> files) {
+    private void addVirtualCloneFromFiles(final String pkg, final String name, List<File> files) {
         VirtualEngine engine = CloneApp.getVirtualEngine();
         if (!engine.isAvailable()) {
-            Toast.makeText(this, "虚拟引擎未接入，装不了", Toast.LENGTH_LONG).show();
+            toast("虚拟引擎未接入，装不了");
             return;
         }
         // The userId is reserved before installing. On failure no entry is added, and the toast
         // carries the engine's reason.
-        int userId = store.nextVirtualUserId();
-        boolean ok;
+        final int userId = store.nextVirtualUserId();
+        final boolean ok;
         // More than one file is installed as a split set. Callers guarantee the list is not empty,
         // because files.get(0) needs at least one file.
         if (files.size() > 1) {
@@ -635,18 +658,26 @@ public class MainActivity extends Activity {
         } else {
             ok = engine.installApk(files.get(0), userId);
         }
-        if (!ok) {
-            // 带上引擎给的失败原因。
-            Toast.makeText(this, "虚拟引擎安装失败：" + engineFailMsg(), Toast.LENGTH_LONG).show();
-            refresh();
-            return;
-        }
-        String display = name + "（分身" + (store.findByPackage(pkg).size() + 1) + "）";
-        CloneEntry entry = CloneEntry.create(pkg, display, "B", userId);
-        store.add(entry);
-        Toast.makeText(this, "分身已装好", Toast.LENGTH_SHORT).show();
-        refresh();
-        launchVirtualClone(entry);
+        // The failure reason is read on this worker thread right after the failing call.
+        final String err = ok ? null : engineFailMsg();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isFinishing()) return;
+                if (!ok) {
+                    // 带上引擎给的失败原因。
+                    Toast.makeText(MainActivity.this, "虚拟引擎安装失败：" + err, Toast.LENGTH_LONG).show();
+                    refresh();
+                    return;
+                }
+                String display = name + "（分身" + (store.findByPackage(pkg).size() + 1) + "）";
+                CloneEntry entry = CloneEntry.create(pkg, display, "B", userId);
+                store.add(entry);
+                Toast.makeText(MainActivity.this, "分身已装好", Toast.LENGTH_SHORT).show();
+                refresh();
+                launchVirtualClone(entry);
+            }
+        });
     }
 
     /**
@@ -669,14 +700,14 @@ public class MainActivity extends Activity {
             File f = copyUriToFile(uri, fileNameOf(uri));
             String[] pl = packageAndLabelOf(f);
             if (pl == null) {
-                Toast.makeText(this, "读不到这个 APK 的包名", Toast.LENGTH_LONG).show();
+                toast("读不到这个 APK 的包名");
                 return;
             }
             List<File> one = new ArrayList<File>();
             one.add(f);
             addVirtualCloneFromFiles(pl[0], pl[1], one);
         } catch (Exception e) {
-            Toast.makeText(this, "导入失败：" + e, Toast.LENGTH_LONG).show();
+            toast("导入失败：" + e);
         }
     }
 
@@ -699,27 +730,30 @@ public class MainActivity extends Activity {
                     String base = name.substring(name.lastIndexOf('/') + 1);
                     File out = new File(importDir(), base);
                     FileOutputStream fos = new FileOutputStream(out);
-                    byte[] buf = new byte[65536];
-                    int n;
-                    while ((n = zis.read(buf)) > 0) fos.write(buf, 0, n);
-                    fos.close();
+                    try {
+                        byte[] buf = new byte[65536];
+                        int n;
+                        while ((n = zis.read(buf)) > 0) fos.write(buf, 0, n);
+                    } finally {
+                        fos.close();
+                    }
                     files.add(out);
                 }
             } finally {
                 if (zis != null) try { zis.close(); } catch (Exception ignored) { }
             }
             if (files.isEmpty()) {
-                Toast.makeText(this, "压缩包里没有 APK", Toast.LENGTH_LONG).show();
+                toast("压缩包里没有 APK");
                 return;
             }
             String[] pl = packageAndLabelOf(pickBaseApk(files));
             if (pl == null) {
-                Toast.makeText(this, "读不到 base APK 的包名", Toast.LENGTH_LONG).show();
+                toast("读不到 base APK 的包名");
                 return;
             }
             addVirtualCloneFromFiles(pl[0], pl[1], files);
         } catch (Exception e) {
-            Toast.makeText(this, "导入失败：" + e, Toast.LENGTH_LONG).show();
+            toast("导入失败：" + e);
         }
     }
 
@@ -750,17 +784,17 @@ public class MainActivity extends Activity {
                 }
             }
             if (files.isEmpty()) {
-                Toast.makeText(this, "这个文件夹里没有 APK", Toast.LENGTH_LONG).show();
+                toast("这个文件夹里没有 APK");
                 return;
             }
             String[] pl = packageAndLabelOf(pickBaseApk(files));
             if (pl == null) {
-                Toast.makeText(this, "读不到 base APK 的包名", Toast.LENGTH_LONG).show();
+                toast("读不到 base APK 的包名");
                 return;
             }
             addVirtualCloneFromFiles(pl[0], pl[1], files);
         } catch (Exception e) {
-            Toast.makeText(this, "导入失败：" + e, Toast.LENGTH_LONG).show();
+            toast("导入失败：" + e);
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.view.View;
@@ -144,19 +145,31 @@ public class EngineJobsTest {
         importResult(2, new Intent().setData(DocumentsContract.buildTreeDocumentUri("picked.docs", "root")));
         idleUntil(launched(3));
         assertEquals("文件夹（分身1）", clones().get(2).displayName);
+        assertFalse("copied on the UI thread", FolderProvider.openedOnMain);
+        assertTrue(new File(activity.getCacheDir(), "import/com.demo.tree.apk").exists());
+        assertFalse(new File(activity.getCacheDir(), "com.demo.tree.apk").exists());
 
         File empty = new File(dir, "empty.xapk");
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(empty))) {
             z.putNextEntry(new ZipEntry("manifest.json"));
         }
         importResult(1, new Intent().setData(Uri.fromFile(empty)));
-        assertEquals("压缩包里没有 APK", ShadowToast.getTextOfLatestToast());
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "压缩包里没有 APK".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         assertEquals(3, clones().size());
     }
 
-    /** A document tree whose children are the given files, as the system's picker hands one over. */
+    /**
+     * A document tree whose children are the given files, as the system's picker hands one over;
+     * its display names start with a parent-folder segment.
+     */
     public static class FolderProvider extends ContentProvider {
         static File[] files;
+        static boolean openedOnMain;
 
         @Override
         public boolean onCreate() {
@@ -166,12 +179,13 @@ public class EngineJobsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
-            for (File f : files) c.addRow(new Object[]{f.getPath(), f.getName()});
+            for (File f : files) c.addRow(new Object[]{f.getPath(), "../" + f.getName()});
             return c;
         }
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            openedOnMain |= Looper.getMainLooper().isCurrentThread();
             return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)),
                     ParcelFileDescriptor.MODE_READ_ONLY);
         }

@@ -195,7 +195,7 @@ public class WorkProfileJobsTest {
                 DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME));
 
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
-        assertEquals("工作资料建不了", dialogTitle());
+        assertEquals("已取消创建工作资料", ShadowToast.getTextOfLatestToast());
 
         addModeA("聊天");
         request = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -74,12 +74,13 @@ public class InstallStatusReceiver extends BroadcastReceiver {
         }
 
         if (sessionId >= 0) {
-            STATUS.put(sessionId, status);
             // A null message leaves any earlier entry in place. clear() before commit keeps that
-            // entry from being stale.
+            // entry from being stale. The message is stored before the status, so a poller that
+            // sees the status also finds its message.
             if (message != null) {
                 MESSAGE.put(sessionId, message);
             }
+            STATUS.put(sessionId, status);
         }
     }
 }

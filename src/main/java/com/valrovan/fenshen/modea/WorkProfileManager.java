@@ -377,6 +377,7 @@ public class WorkProfileManager {
         // 先把整个 session 写完 → 再 commit → 再等结果。
         java.io.InputStream in = null;
         PackageInstaller.Session session = null;
+        boolean committed = false;
         try {
             session = installer.openSession(sessionId);
             // 64 KiB copy buffer (1 << 16 = 65536 bytes), reused for every file.
@@ -428,12 +429,20 @@ public class WorkProfileManager {
             // clear() must run before commit; if it ran after, a result arriving right away could
             // be wiped.
             session.commit(callback.getIntentSender());
+            committed = true;
         } finally {
             if (session != null) {
                 try {
                     // Closing after commit does not cancel the install. This also runs on the
                     // early return when a file is missing.
                     session.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (!committed) {
+                // A session that was never committed is abandoned, so it does not stay staged.
+                try {
+                    installer.abandonSession(sessionId);
                 } catch (Exception ignored) {
                 }
             }

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.valrovan.fenshen.modea.InstallStatusReceiver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -181,13 +182,15 @@ public class UpdateChecker {
                 throw new Exception("服务器返回 " + code);
 
             InputStream in = conn.getInputStream();
-            StringBuilder sb = new StringBuilder();
+            // The bytes are decoded only once all are read, so a character split between two
+            // reads stays whole.
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
-            while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));
+            while ((n = in.read(buf)) > 0) body.write(buf, 0, n);
             in.close();
 
-            JSONObject j = new JSONObject(sb.toString());
+            JSONObject j = new JSONObject(body.toString("UTF-8"));
             UpdateInfo info = new UpdateInfo();
             info.versionCode = j.optInt("versionCode", -1);
             // optInt falls back to -1, so a missing or negative versionCode fails here.
@@ -344,6 +347,7 @@ public class UpdateChecker {
         PackageInstaller.SessionParams p =
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         int sid = inst.createSession(p);
+        boolean committed = false;
         PackageInstaller.Session session = null;
         OutputStream out = null;
         InputStream fin = null;
@@ -375,10 +379,13 @@ public class UpdateChecker {
             // 提交前清掉本 session 的旧状态，后面轮询能区分「没回调」和「回调了成功」
             InstallStatusReceiver.clear(sid);
             session.commit(pi.getIntentSender());
+            committed = true;
         } finally {
             if (fin != null) { try { fin.close(); } catch (Exception ignored) {} }
             if (out != null) { try { out.close(); } catch (Exception ignored) {} }
             if (session != null) { try { session.close(); } catch (Exception ignored) {} }
+            // A session that was never committed is abandoned, so its staged data goes too.
+            if (!committed) { try { inst.abandonSession(sid); } catch (Exception ignored) {} }
         }
         // This is set only after commit succeeds. It is a single static value, so a second
         // concurrent download overwrites it.
