@@ -108,7 +108,7 @@ public class CloneAdapter extends BaseAdapter {
         holder.name.setText(entry.displayName);
 
         // 模式标签 + 安装状态
-        if ("A".equals(entry.mode)) {
+        if (CloneEntry.MODE_WORK_PROFILE.equals(entry.mode)) {
             // A null or unknown mode goes to the last branch. Every branch sets both text and
             // colour, because a recycled row keeps the previous row's values.
             holder.modeTag.setText("工作资料");
@@ -125,7 +125,7 @@ public class CloneAdapter extends BaseAdapter {
                 holder.status.setText("● 已安装");
                 holder.status.setTextColor(Color.parseColor("#059669"));
             }
-        } else if ("B".equals(entry.mode)) {
+        } else if (CloneEntry.MODE_VIRTUAL.equals(entry.mode)) {
             holder.modeTag.setText("虚拟引擎");
             holder.modeTag.setBackgroundResource(R.drawable.bg_tag_virtual);
             holder.modeTag.setTextColor(Color.parseColor("#15803d"));

@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
         for (CloneEntry e : shown) {
             // Only mode A entries depend on the work profile. Mode B entries are never put in
             // either set.
-            if (!"A".equals(e.mode)) continue;
+            if (!CloneEntry.MODE_WORK_PROFILE.equals(e.mode)) continue;
             if (wpUnavailable) {
                 unusableWorkIds.add(e.id);
                 continue;
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton("改用虚拟引擎", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (app != null) addClone(app, "B");
+                        if (app != null) addClone(app, CloneEntry.MODE_VIRTUAL);
                         else showAddDialog();
                     }
                 })
@@ -347,10 +347,10 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (app != null) {
-                            addClone(app, "B");
+                            addClone(app, CloneEntry.MODE_VIRTUAL);
                         } else if (entry != null) {
                             ApplicationInfo ai = appInfoOf(entry.targetPackage);
-                            if (ai != null) addClone(ai, "B");
+                            if (ai != null) addClone(ai, CloneEntry.MODE_VIRTUAL);
                             else showAddDialog();
                         } else {
                             showAddDialog();
@@ -671,7 +671,7 @@ public class MainActivity extends Activity {
                     return;
                 }
                 String display = name + "（分身" + (store.findByPackage(pkg).size() + 1) + "）";
-                CloneEntry entry = CloneEntry.create(pkg, display, "B", userId);
+                CloneEntry entry = CloneEntry.create(pkg, display, CloneEntry.MODE_VIRTUAL, userId);
                 store.add(entry);
                 Toast.makeText(MainActivity.this, "分身已装好", Toast.LENGTH_SHORT).show();
                 refresh();
@@ -876,7 +876,7 @@ public class MainActivity extends Activity {
                 .setItems(modes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        addClone(app, which == 0 ? "A" : "B");
+                        addClone(app, which == 0 ? CloneEntry.MODE_WORK_PROFILE : CloneEntry.MODE_VIRTUAL);
                     }
                 })
                 .show();
@@ -890,11 +890,11 @@ public class MainActivity extends Activity {
     private void addClone(ApplicationInfo app, String mode) {
         List<CloneEntry> existing = store.findByPackage(app.packageName);
         // Any existing entry for the package blocks mode A, including mode B clones of it.
-        if ("A".equals(mode) && !existing.isEmpty()) {
+        if (CloneEntry.MODE_WORK_PROFILE.equals(mode) && !existing.isEmpty()) {
             Toast.makeText(this, "工作资料模式每应用只能 1 个分身，已有分身请用虚拟引擎", Toast.LENGTH_LONG).show();
             return;
         }
-        if ("A".equals(mode)) {
+        if (CloneEntry.MODE_WORK_PROFILE.equals(mode)) {
             WorkProfileManager.WorkProfileState ws = WorkProfileManager.getWorkProfileState(this);
             if (ws == WorkProfileManager.WorkProfileState.OTHER) {
                 showOtherProfileDialog(app);
@@ -960,7 +960,7 @@ public class MainActivity extends Activity {
                         // in "（分身3）".
                         int n = store.findByPackage(app.packageName).size() + 1;
                         CloneEntry entry = CloneEntry.create(app.packageName,
-                                displayName + "（分身" + n + "）", "B", userId);
+                                displayName + "（分身" + n + "）", CloneEntry.MODE_VIRTUAL, userId);
                         store.add(entry);
                         refresh();
                         launchVirtualClone(entry);
@@ -1139,7 +1139,7 @@ public class MainActivity extends Activity {
                         // Retry depends on the mode. A mode B entry relaunches through the engine.
                         // Any other mode reinstalls into the work profile as a repair of this
                         // entry.
-                        if ("B".equals(e.mode)) {
+                        if (CloneEntry.MODE_VIRTUAL.equals(e.mode)) {
                             launchVirtualClone(e);
                         } else {
                             ApplicationInfo app = appInfoOf(e.targetPackage);
@@ -1262,7 +1262,7 @@ public class MainActivity extends Activity {
                             return;
                         }
                         // 就地改成虚拟引擎分身，沿用原记录。
-                        e.mode = "B";
+                        e.mode = CloneEntry.MODE_VIRTUAL;
                         e.virtualUserId = userId;
                         e.workInstallVerified = false;
                         store.update(e);
@@ -1323,7 +1323,7 @@ public class MainActivity extends Activity {
                             } else {
                                 int n = store.findByPackage(app.packageName).size() + 1;
                                 CloneEntry entry = CloneEntry.create(app.packageName,
-                                        displayName + "（分身" + n + "）", "A", -1);
+                                        displayName + "（分身" + n + "）", CloneEntry.MODE_WORK_PROFILE, -1);
                                 entry.workInstallVerified = true;
                                 store.add(entry);
                                 refresh();
@@ -1412,7 +1412,7 @@ public class MainActivity extends Activity {
                             // record is added here without launching it.
                             int n = store.findByPackage(app.packageName).size() + 1;
                             CloneEntry entry = CloneEntry.create(app.packageName,
-                                    displayName + "（分身" + n + "）", "A", -1);
+                                    displayName + "（分身" + n + "）", CloneEntry.MODE_WORK_PROFILE, -1);
                             entry.workInstallVerified = true;
                             store.add(entry);
                             Toast.makeText(MainActivity.this, "检测到已装好，分身已建好", Toast.LENGTH_SHORT).show();
@@ -1429,7 +1429,7 @@ public class MainActivity extends Activity {
         b.setNegativeButton("改用虚拟引擎", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                addClone(app, "B");
+                addClone(app, CloneEntry.MODE_VIRTUAL);
             }
         });
         b.show();
@@ -1442,7 +1442,7 @@ public class MainActivity extends Activity {
 
     /** 启动一条分身（按模式走不同路径）。真启动成功才记启动时间（markLaunched 由各启动路径自己写）。 */
     private void launchClone(CloneEntry e) {
-        if ("A".equals(e.mode)) {
+        if (CloneEntry.MODE_WORK_PROFILE.equals(e.mode)) {
             // 这台机子用不了工作资料，这个分身启动不了：引导转虚拟引擎。
             if (unusableWorkIds.contains(e.id)) {
                 showConvertWorkCloneDialog(e);
@@ -1471,7 +1471,7 @@ public class MainActivity extends Activity {
                 showLaunchFailedDialog(e, "工作资料里有“" + e.displayName + "”，但启动器打不开它。"
                         + "可能是安装不完整，重新安装一次试试。");
             }
-        } else if ("B".equals(e.mode)) {
+        } else if (CloneEntry.MODE_VIRTUAL.equals(e.mode)) {
             // This returns early because launchVirtualClone refreshes on its own once the
             // background launch finishes.
             launchVirtualClone(e);
@@ -1547,7 +1547,7 @@ public class MainActivity extends Activity {
                             return;
                         }
                         if (which == 2) {
-                            if ("B".equals(e.mode)) {
+                            if (CloneEntry.MODE_VIRTUAL.equals(e.mode)) {
                                 // A false result from clearData is reported with the "engine not
                                 // connected" text.
                                 boolean r = CloneApp.getVirtualEngine().clearData(e.targetPackage, e.virtualUserId);
@@ -1560,7 +1560,7 @@ public class MainActivity extends Activity {
                         // Only index 3 reaches this point in both the normal and the shifted
                         // broken menu, and it means delete. Mode B entries are also uninstalled
                         // from their engine userId, while mode A entries only lose their record.
-                        if ("B".equals(e.mode)) {
+                        if (CloneEntry.MODE_VIRTUAL.equals(e.mode)) {
                             CloneApp.getVirtualEngine().uninstallPackage(e.targetPackage, e.virtualUserId);
                         }
                         store.remove(e.id);

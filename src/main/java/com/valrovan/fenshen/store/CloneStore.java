@@ -68,7 +68,7 @@ public class CloneStore {
         // counted.
         int max = -1;
         for (CloneEntry c : cache) {
-            if ("B".equals(c.mode) && c.virtualUserId > max) max = c.virtualUserId;
+            if (CloneEntry.MODE_VIRTUAL.equals(c.mode) && c.virtualUserId > max) max = c.virtualUserId;
         }
         return max + 1;
     }
