@@ -45,8 +45,8 @@ import java.util.zip.ZipInputStream;
 public class MainActivity extends Activity {
 
     /**
-     * These request codes stay distinct from 1001, which onActivityResult treats as the
-     * profile-creation result.
+     * These request codes stay distinct from WorkProfileManager.REQUEST_CREATE_WORK_PROFILE, which
+     * onActivityResult treats as the profile-creation result.
      */
     private static final int REQUEST_IMPORT_APK = 2001;
     private static final int REQUEST_IMPORT_ARCHIVE = 2002;
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
             // All-files access is an Android 11 (API 30) permission, so the hint and its click
             // target appear only there and above. The listener is set or cleared on every refresh
             // because the same view is reused.
-            if (Build.VERSION.SDK_INT >= 30 && !eng.hasAllFilesAccess()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !eng.hasAllFilesAccess()) {
                 statusEngineDetailView.setText("无限多开 · 每分身独立 ID · 未授所有文件访问权限，点这里去开启");
                 statusEngineDetailView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
      * 只弹一次；之后再启动不再骚扰。
      */
     private void maybeShowFirstRunPermission() {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         VirtualEngine eng = CloneApp.getVirtualEngine();
         if (eng == null || !eng.isAvailable()) return;          // 引擎没接入，说也没用
         if (eng.hasAllFilesAccess()) return;                    // 已经开了，不用问
@@ -483,8 +483,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1001：创建工作资料页的返回
-        if (requestCode == 1001) {
+        // 创建工作资料页的返回
+        if (requestCode == WorkProfileManager.REQUEST_CREATE_WORK_PROFILE) {
             if (resultCode == RESULT_OK
                     && WorkProfileManager.getWorkProfileState(this) == WorkProfileManager.WorkProfileState.OURS) {
                 Toast.makeText(this, "工作资料已创建", Toast.LENGTH_SHORT).show();

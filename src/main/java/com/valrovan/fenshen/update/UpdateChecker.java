@@ -370,8 +370,8 @@ public class UpdateChecker {
 
             // 安装结果由系统广播给 InstallStatusReceiver
             Intent cb = new Intent(ctx, InstallStatusReceiver.class);
-            cb.setAction("com.valrovan.fenshen.INSTALL_STATUS");
-            cb.putExtra("sessionId", sid);
+            cb.setAction(InstallStatusReceiver.ACTION_INSTALL_STATUS);
+            cb.putExtra(InstallStatusReceiver.EXTRA_SESSION_ID, sid);
             // The installer fills status extras into this intent, so it must be mutable. Using the
             // session id as request code keeps each session's PendingIntent separate.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
