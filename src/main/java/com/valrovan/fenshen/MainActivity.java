@@ -85,11 +85,11 @@ public class MainActivity extends Activity {
 
         store = CloneApp.getCloneStore();
 
-        statusWpView = (TextView) findViewById(R.id.status_wp);
-        statusEngineView = (TextView) findViewById(R.id.status_engine);
-        statusEngineDetailView = (TextView) findViewById(R.id.status_engine_detail);
+        statusWpView = findViewById(R.id.status_wp);
+        statusEngineView = findViewById(R.id.status_engine);
+        statusEngineDetailView = findViewById(R.id.status_engine_detail);
 
-        ListView listView = (ListView) findViewById(R.id.clone_list);
+        ListView listView = findViewById(R.id.clone_list);
         // The adapter is given the two id sets by reference. refresh() clears and refills these
         // same instances instead of replacing them, so the adapter always sees the current state.
         adapter = new CloneAdapter(this, brokenWorkIds, unusableWorkIds, CloneApp.getVirtualEngine());
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        wpBtn = (Button) findViewById(R.id.btn_work_profile);
+        wpBtn = findViewById(R.id.btn_work_profile);
         wpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        ((TextView) findViewById(R.id.btn_check_update)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_check_update).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkUpdateManual();
@@ -217,11 +217,10 @@ public class MainActivity extends Activity {
         String engineErr = CloneApp.getEngineError();
         if (engine.isAvailable()) {
             statusEngineView.setText("NewBlackbox 已接入");
-            final VirtualEngine eng = engine;
             // All-files access is an Android 11 (API 30) permission, so the hint and its click
             // target appear only there and above. The listener is set or cleared on every refresh
             // because the same view is reused.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !eng.hasAllFilesAccess()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !engine.hasAllFilesAccess()) {
                 statusEngineDetailView.setText("无限多开 · 每分身独立 ID · 未授所有文件访问权限，点这里去开启");
                 statusEngineDetailView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -525,17 +524,16 @@ public class MainActivity extends Activity {
         // ignored silently.
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
         final Uri uri = data.getData();
-        final int request = requestCode;
         // Copying, unpacking and installing into the engine take time, so the import runs on a
         // worker thread. Its toasts and list updates are posted to the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (request == REQUEST_IMPORT_APK) {
+                if (requestCode == REQUEST_IMPORT_APK) {
                     importSingleApk(uri);
-                } else if (request == REQUEST_IMPORT_ARCHIVE) {
+                } else if (requestCode == REQUEST_IMPORT_ARCHIVE) {
                     importArchive(uri);
-                } else if (request == REQUEST_IMPORT_SPLIT_DIR) {
+                } else if (requestCode == REQUEST_IMPORT_SPLIT_DIR) {
                     importSplitDir(uri);
                 }
             }
@@ -841,7 +839,7 @@ public class MainActivity extends Activity {
             labels[i] = apps.get(i).loadLabel(getPackageManager()) + " (" + apps.get(i).packageName + ")";
         }
         // 资料可用才需要选模式；用不了的机型直接建虚拟引擎分身，别给人选不能用的 Mode A。
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("选一个应用做分身")
                 .setItems(labels, new DialogInterface.OnClickListener() {
                     @Override
@@ -861,8 +859,8 @@ public class MainActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         showImportDialog();
                     }
-                });
-        dialog.show();
+                })
+                .show();
     }
 
     /** 选哪种模式：A 工作资料（首选） / B 虚拟引擎。 */
@@ -1507,9 +1505,8 @@ public class MainActivity extends Activity {
                 : broken
                 ? new String[]{"修复安装", "启动", "查看启动日志", "清分身数据", "删除分身"}
                 : new String[]{"启动", "查看启动日志", "清分身数据", "删除分身"};
-        // The click handler reads this copy. In the unusable menu, indices 0 to 2 carry their own
-        // meaning and return before any shifting.
-        final boolean brokenFinal = broken;
+        // In the unusable menu, indices 0 to 2 carry their own meaning and return before any
+        // shifting.
         new AlertDialog.Builder(this)
                 .setTitle(e.displayName)
                 .setItems(items, new DialogInterface.OnClickListener() {
@@ -1525,7 +1522,7 @@ public class MainActivity extends Activity {
                             }
                             return;
                         }
-                        if (brokenFinal) {
+                        if (broken) {
                             if (which == 0) {
                                 ApplicationInfo a = appInfoOf(e.targetPackage);
                                 if (a != null) runWorkInstall(a, e);

@@ -59,7 +59,7 @@ public class InstallStatusReceiver extends BroadcastReceiver {
         // the poller keeps waiting for a final status or its timeout.
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // 需要用户确认：启动系统安装确认页。
-            Intent confirm = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
                 // A receiver's context has no activity task, so the confirmation page needs
                 // NEW_TASK to start.

@@ -449,14 +449,13 @@ public class WorkProfileManager {
         }
 
         // 轮询回调结果，最多等 2 分钟。
-        final int waitSessionId = sessionId;
         // Wall-clock deadline of 120_000 ms = 2 minutes. With a 250 ms sleep that is about 480
         // checks, and the calling thread is blocked the whole time.
         long deadline = System.currentTimeMillis() + 120_000;
         while (System.currentTimeMillis() < deadline) {
             // Null means no final broadcast yet; pending-user-action broadcasts never set a
             // status.
-            Integer status = InstallStatusReceiver.statusOf(waitSessionId);
+            Integer status = InstallStatusReceiver.statusOf(sessionId);
             if (status != null) {
                 if (status == PackageInstaller.STATUS_SUCCESS) {
                     // 安装器说成功了，再复核一遍工作资料里确实有。
@@ -465,7 +464,7 @@ public class WorkProfileManager {
                     }
                     return InstallOutcome.fail("安装器说装好了，但工作资料里还是查不到这个应用");
                 } else {
-                    String msg = InstallStatusReceiver.messageOf(waitSessionId);
+                    String msg = InstallStatusReceiver.messageOf(sessionId);
                     // Without a message, the status code is shown instead, e.g. "状态码 1".
                     return InstallOutcome.fail("安装器返回失败：" + (msg == null || msg.isEmpty() ? "状态码 " + status : msg));
                 }
