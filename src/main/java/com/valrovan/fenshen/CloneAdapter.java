@@ -31,9 +31,9 @@ public class CloneAdapter extends BaseAdapter {
     private final PackageManager pm;
     private List<CloneEntry> entries = new ArrayList<>();
     /** 未安装但可修复的工作资料分身 */
-    private final java.util.HashSet<String> brokenWorkIds;
+    private final HashSet<String> brokenWorkIds;
     /** 工作资料不可用的分身：其卡片显示"不可用" */
-    private final java.util.HashSet<String> unusableWorkIds;
+    private final HashSet<String> unusableWorkIds;
     /** 引擎分支的"已安装"判定依赖 engine.isInstalled()；可空 */
     private final VirtualEngine engine;
 
@@ -43,8 +43,8 @@ public class CloneAdapter extends BaseAdapter {
      */
     private final SimpleDateFormat fmt = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
 
-    public CloneAdapter(Context ctx, java.util.HashSet<String> brokenWorkIds,
-                        java.util.HashSet<String> unusableWorkIds,
+    public CloneAdapter(Context ctx, HashSet<String> brokenWorkIds,
+                        HashSet<String> unusableWorkIds,
                         VirtualEngine engine) {
         this.ctx = ctx;
         this.pm = ctx.getPackageManager();

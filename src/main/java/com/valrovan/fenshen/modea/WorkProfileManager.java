@@ -1,6 +1,7 @@
 package com.valrovan.fenshen.modea;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,12 @@ import android.os.Build;
 import android.os.UserHandle;
 import android.os.UserManager;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -242,12 +249,12 @@ public class WorkProfileManager {
         }
         try {
             // 带 MATCH_UNINSTALLED_PACKAGES 问，再看 FLAG_INSTALLED 确认是真的已装。
-            android.content.pm.ApplicationInfo info = apps.getApplicationInfo(
-                    packageName, android.content.pm.PackageManager.MATCH_UNINSTALLED_PACKAGES, other);
+            ApplicationInfo info = apps.getApplicationInfo(
+                    packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES, other);
             if (info != null) {
                 // With MATCH_UNINSTALLED_PACKAGES, info can come back for a package this user does
                 // not have installed, so FLAG_INSTALLED is what confirms it.
-                if ((info.flags & android.content.pm.ApplicationInfo.FLAG_INSTALLED) != 0) {
+                if ((info.flags & ApplicationInfo.FLAG_INSTALLED) != 0) {
                     return true;
                 }
             }
@@ -300,7 +307,7 @@ public class WorkProfileManager {
                     context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             // Reached by reflection, so an absent method shows up as NoSuchMethodException and
             // falls through to route two.
-            java.lang.reflect.Method m = DevicePolicyManager.class.getMethod(
+            Method m = DevicePolicyManager.class.getMethod(
                     "installExistingPackage", ComponentName.class, String.class);
             // Errors thrown inside the call arrive wrapped and are caught by the general handler.
             // A false or null result, or a failed recheck, also falls through to route two.
@@ -343,7 +350,7 @@ public class WorkProfileManager {
         try {
             // Reached by reflection; any failure becomes a failed outcome rather than an
             // exception.
-            java.lang.reflect.Method m = Context.class.getMethod(
+            Method m = Context.class.getMethod(
                     "createPackageContextAsUser", String.class, int.class, UserHandle.class);
             workCtx = (Context) m.invoke(context, context.getPackageName(), 0, other);
         } catch (Exception e) {
@@ -364,32 +371,32 @@ public class WorkProfileManager {
         int sessionId = installer.createSession(params);
 
         // 要写进 session 的文件：base.apk 加所有 split，用文件名当写入名。
-        java.util.List<java.io.File> files = new java.util.ArrayList<>();
+        List<File> files = new ArrayList<>();
         // Each file is written under its own file name, so base and split names must stay distinct
         // within the session.
-        files.add(new java.io.File(ours.sourceDir));
+        files.add(new File(ours.sourceDir));
         if (ours.splitSourceDirs != null) {
             for (String s : ours.splitSourceDirs) {
-                files.add(new java.io.File(s));
+                files.add(new File(s));
             }
         }
 
         // 先把整个 session 写完 → 再 commit → 再等结果。
-        java.io.InputStream in = null;
+        InputStream in = null;
         PackageInstaller.Session session = null;
         boolean committed = false;
         try {
             session = installer.openSession(sessionId);
             // 64 KiB copy buffer (1 << 16 = 65536 bytes), reused for every file.
             byte[] buf = new byte[1 << 16];
-            for (java.io.File f : files) {
+            for (File f : files) {
                 if (!f.exists()) {
                     return InstallOutcome.fail("找不到安装包文件：" + f.getName());
                 }
-                java.io.OutputStream out = null;
+                OutputStream out = null;
                 try {
                     out = session.openWrite(f.getName(), 0, f.length());
-                    in = new java.io.FileInputStream(f);
+                    in = new FileInputStream(f);
                     int n;
                     while ((n = in.read(buf)) > 0) {
                         out.write(buf, 0, n);
@@ -418,10 +425,10 @@ public class WorkProfileManager {
             cb.setAction(InstallStatusReceiver.ACTION_INSTALL_STATUS);
             cb.putExtra(InstallStatusReceiver.EXTRA_SESSION_ID, sessionId);
             // 系统要往回调里填结果，所以必须是可变的 PendingIntent。
-            android.app.PendingIntent callback = android.app.PendingIntent.getBroadcast(
+            PendingIntent callback = PendingIntent.getBroadcast(
                     context, sessionId, cb,
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                            | android.app.PendingIntent.FLAG_MUTABLE);
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                            | PendingIntent.FLAG_MUTABLE);
 
             // 清掉旧状态，避免读到上一次的结果。
             InstallStatusReceiver.clear(sessionId);
@@ -508,7 +515,7 @@ public class WorkProfileManager {
         }
         try {
             // The store counts as present only if it has a launcher entry in the work profile.
-            java.util.List<LauncherActivityInfo> acts =
+            List<LauncherActivityInfo> acts =
                     apps.getActivityList(COMPANION_STORE_PKG, other);
             if (acts != null && !acts.isEmpty()) {
                 return true;
@@ -533,7 +540,7 @@ public class WorkProfileManager {
             return false;
         }
         try {
-            java.util.List<LauncherActivityInfo> acts =
+            List<LauncherActivityInfo> acts =
                     apps.getActivityList(COMPANION_STORE_PKG, other);
             if (acts != null && !acts.isEmpty()) {
                 // The first entry is taken in whatever order LauncherApps returns them.
@@ -564,7 +571,7 @@ public class WorkProfileManager {
         }
         try {
             // 取该包在工作资料里的启动入口，拉起第一个。
-            java.util.List<LauncherActivityInfo> acts =
+            List<LauncherActivityInfo> acts =
                     apps.getActivityList(packageName, other);
             if (acts != null && !acts.isEmpty()) {
                 // Only the first launcher entry is started; any other entries of the package are
