@@ -688,8 +688,8 @@ public class MainActivity extends Activity {
             String reason = ((BlackBoxAdapter) engine).lastError;
             if (reason != null && !reason.isEmpty()) return reason;
         }
-        String errVer = CloneApp.getEngineError();
-        return errVer != null ? errVer : "未知原因";
+        String engineError = CloneApp.getEngineError();
+        return engineError != null ? engineError : "未知原因";
     }
 
     /** 单个 APK 文件 → 建一条虚拟引擎分身。 */

@@ -239,8 +239,8 @@ public class WorkProfileManager {
 
     /** 这个包名（=分身）在【工作资料】里有没有。 */
     public static boolean isInstalledInWorkProfile(Context context, String packageName) {
-        UserHandle other = getOurWorkProfileHandle(context);
-        if (other == null) {
+        UserHandle workProfile = getOurWorkProfileHandle(context);
+        if (workProfile == null) {
             return false;
         }
         LauncherApps apps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
@@ -250,7 +250,7 @@ public class WorkProfileManager {
         try {
             // 带 MATCH_UNINSTALLED_PACKAGES 问，再看 FLAG_INSTALLED 确认是真的已装。
             ApplicationInfo info = apps.getApplicationInfo(
-                    packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES, other);
+                    packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES, workProfile);
             if (info != null) {
                 // With MATCH_UNINSTALLED_PACKAGES, info can come back for a package this user does
                 // not have installed, so FLAG_INSTALLED is what confirms it.
@@ -260,7 +260,7 @@ public class WorkProfileManager {
             }
             // 否则看工作资料里有没有它的启动入口。
             List<LauncherActivityInfo> activities =
-                    apps.getActivityList(packageName, other);
+                    apps.getActivityList(packageName, workProfile);
             // A null or empty list means no launcher entry, which counts as not installed.
             return activities != null && !activities.isEmpty();
         } catch (Exception e) {
@@ -276,8 +276,8 @@ public class WorkProfileManager {
      * @return 安装结果；失败时带给人看的原因。
      */
     public static InstallOutcome installToWorkProfile(Context context, String packageName) {
-        UserHandle other = getOurWorkProfileHandle(context);
-        if (other == null) {
+        UserHandle workProfile = getOurWorkProfileHandle(context);
+        if (workProfile == null) {
             // 区分真·没建 vs 别的 App 建的。
             if (getWorkProfileState(context) == WorkProfileState.OTHER) {
                 return InstallOutcome.fail("这台手机已有别的应用建的工作资料（不是本应用建的），装不进去");
@@ -286,10 +286,10 @@ public class WorkProfileManager {
         }
 
         // 主资料里的这个应用 —— 安装包文件的来源。
-        ApplicationInfo ours;
+        ApplicationInfo mainApp;
         try {
             // The main-profile copy supplies the APK paths that route two writes into the session.
-            ours = context.getPackageManager().getApplicationInfo(packageName, 0);
+            mainApp = context.getPackageManager().getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return InstallOutcome.fail("主资料里没有装这个应用，先在主资料装好再做分身");
         }
@@ -326,7 +326,7 @@ public class WorkProfileManager {
         // --- 路线二：PackageInstaller 会话装进工作资料。---
         String error;
         try {
-            InstallOutcome installerOutcome = installViaSession(context, other, ours);
+            InstallOutcome installerOutcome = installViaSession(context, workProfile, mainApp);
             if (installerOutcome.ok) {
                 return installerOutcome;
             }
@@ -343,7 +343,7 @@ public class WorkProfileManager {
      * 轮询 InstallStatusReceiver 收到的结果（最多等 2 分钟）。
      */
     private static InstallOutcome installViaSession(
-            Context context, UserHandle other, ApplicationInfo ours) throws Exception {
+            Context context, UserHandle workProfile, ApplicationInfo mainApp) throws Exception {
 
         // 以工作资料用户身份创建本应用的 Context，拿到那一侧的 PackageInstaller。
         Context workCtx;
@@ -352,7 +352,7 @@ public class WorkProfileManager {
             // exception.
             Method m = Context.class.getMethod(
                     "createPackageContextAsUser", String.class, int.class, UserHandle.class);
-            workCtx = (Context) m.invoke(context, context.getPackageName(), 0, other);
+            workCtx = (Context) m.invoke(context, context.getPackageName(), 0, workProfile);
         } catch (Exception e) {
             return InstallOutcome.fail("拿不到工作资料侧安装器：" + shortMsg(e));
         }
@@ -374,9 +374,9 @@ public class WorkProfileManager {
         List<File> files = new ArrayList<>();
         // Each file is written under its own file name, so base and split names must stay distinct
         // within the session.
-        files.add(new File(ours.sourceDir));
-        if (ours.splitSourceDirs != null) {
-            for (String s : ours.splitSourceDirs) {
+        files.add(new File(mainApp.sourceDir));
+        if (mainApp.splitSourceDirs != null) {
+            for (String s : mainApp.splitSourceDirs) {
                 files.add(new File(s));
             }
         }
@@ -466,7 +466,7 @@ public class WorkProfileManager {
             if (status != null) {
                 if (status == PackageInstaller.STATUS_SUCCESS) {
                     // 安装器说成功了，再复核一遍工作资料里确实有。
-                    if (isInstalledInWorkProfile(context, ours.packageName)) {
+                    if (isInstalledInWorkProfile(context, mainApp.packageName)) {
                         return InstallOutcome.success("PackageInstaller");
                     }
                     return InstallOutcome.fail("安装器说装好了，但工作资料里还是查不到这个应用");
@@ -501,12 +501,12 @@ public class WorkProfileManager {
     // ============================================================
 
     /** 工作资料里的商店包名（Play 商店）。 */
-    private static final String COMPANION_STORE_PKG = "com.android.vending";
+    private static final String PLAY_STORE_PKG = "com.android.vending";
 
     /** 工作资料里有没有商店的启动入口。 */
     public static boolean hasWorkProfileStore(Context context) {
-        UserHandle other = getOurWorkProfileHandle(context);
-        if (other == null) {
+        UserHandle workProfile = getOurWorkProfileHandle(context);
+        if (workProfile == null) {
             return false;
         }
         LauncherApps apps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
@@ -516,7 +516,7 @@ public class WorkProfileManager {
         try {
             // The store counts as present only if it has a launcher entry in the work profile.
             List<LauncherActivityInfo> acts =
-                    apps.getActivityList(COMPANION_STORE_PKG, other);
+                    apps.getActivityList(PLAY_STORE_PKG, workProfile);
             if (acts != null && !acts.isEmpty()) {
                 return true;
             }
@@ -531,8 +531,8 @@ public class WorkProfileManager {
      * @return true = 已拉起；false = 没有本应用的工作资料、那边没有商店或拉起失败。
      */
     public static boolean openWorkProfileStore(Context context) {
-        UserHandle other = getOurWorkProfileHandle(context);
-        if (other == null) {
+        UserHandle workProfile = getOurWorkProfileHandle(context);
+        if (workProfile == null) {
             return false;
         }
         LauncherApps apps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
@@ -541,11 +541,11 @@ public class WorkProfileManager {
         }
         try {
             List<LauncherActivityInfo> acts =
-                    apps.getActivityList(COMPANION_STORE_PKG, other);
+                    apps.getActivityList(PLAY_STORE_PKG, workProfile);
             if (acts != null && !acts.isEmpty()) {
                 // The first entry is taken in whatever order LauncherApps returns them.
                 LauncherActivityInfo main = acts.get(0);
-                apps.startMainActivity(main.getComponentName(), other, null, null);
+                apps.startMainActivity(main.getComponentName(), workProfile, null, null);
                 return true;
             }
             return false;
@@ -561,8 +561,8 @@ public class WorkProfileManager {
      * @return true = 已拉起；false = 工作资料里没这个包或拉起失败。
      */
     public static boolean launchInWorkProfile(Context context, String packageName) {
-        UserHandle other = getOurWorkProfileHandle(context);
-        if (other == null) {
+        UserHandle workProfile = getOurWorkProfileHandle(context);
+        if (workProfile == null) {
             return false;
         }
         LauncherApps apps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
@@ -572,12 +572,12 @@ public class WorkProfileManager {
         try {
             // 取该包在工作资料里的启动入口，拉起第一个。
             List<LauncherActivityInfo> acts =
-                    apps.getActivityList(packageName, other);
+                    apps.getActivityList(packageName, workProfile);
             if (acts != null && !acts.isEmpty()) {
                 // Only the first launcher entry is started; any other entries of the package are
                 // ignored.
                 LauncherActivityInfo main = acts.get(0);
-                apps.startMainActivity(main.getComponentName(), other, null, null);
+                apps.startMainActivity(main.getComponentName(), workProfile, null, null);
                 return true;
             }
         } catch (Exception ignored) {
