@@ -63,7 +63,7 @@ public class UpdateChecker {
 
     public interface DownloadCallback {
         void onProgress(int percent);   // 0-100
-        void onSubmitted();              // 安装包已提交，請用户确认
+        void onSubmitted();              // 安装包已提交，请用户确认
         void onFailed(String reason);   // 下载/提交/安装失败
     }
 
@@ -226,7 +226,7 @@ public class UpdateChecker {
                     file = downloadApk(appCtx, info, cb); // 内部已按进度回调
                     verifySha256(file, info.sha256);       // 防传输损坏/劫持
                     submitInstall(appCtx, file);           // PackageInstaller session
-                    // 下载+提交成功，先告知「開始安裝」，再在本线程轮询安装结果
+                    // 下载+提交成功，先告知「开始安装」，再在本线程轮询安装结果
                     post(new Runnable() { @Override public void run() { cb.onSubmitted(); } });
                     waitInstallResult(file, cb);          // 失败回调 onFailed
                 } catch (final Exception e) {
